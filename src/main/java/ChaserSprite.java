@@ -46,7 +46,7 @@ public final class ChaserSprite extends Sprite {
         this.active = false;
     }
     
-    public final void onEvent(final int state, final RoadMap source, final int x, final int y, final int z) {
+    public final void onEvent(final int state, final Sprite source, final int x, final int y, final int z) {
         // Only kind 0 reacts, and only to event 2, which ends it through state 4.
         if (this.kind == 0) {
             if (state == 2) {
@@ -87,7 +87,7 @@ public final class ChaserSprite extends Sprite {
                 this.active = false;
                 int lowestIndex;
                 // skip NPCs that are already in state 1
-                for (lowestIndex = RoadMap.nodes.first(); lowestIndex != -1 && Level.npcs[lowestIndex].state == 1; lowestIndex = RoadMap.nodes.next(Level.npcs[lowestIndex].nodeIndex)) {}
+                for (lowestIndex = RoadMap.nodes.first(); lowestIndex != -1 && Game.npcs[lowestIndex].state == 1; lowestIndex = RoadMap.nodes.next(Game.npcs[lowestIndex].nodeIndex)) {}
                 if (lowestIndex == -1) {
                     animation.playing = false;
                     target = null;
@@ -95,7 +95,7 @@ public final class ChaserSprite extends Sprite {
                 else {
                     this.animation.play(2, true);
                     this.animation.playing = true;
-                    this.target = Level.npcs[lowestIndex];
+                    this.target = Game.npcs[lowestIndex];
                     this.x = this.target.x;
                     this.y = this.target.y;
                     this.route = this.target.route;
@@ -104,11 +104,11 @@ public final class ChaserSprite extends Sprite {
             }
             else if (this.state == 2) {
                 if (this.lead.kind == 10 || this.lead.kind == 9) {
-                    this.target = Level.player;
+                    this.target = Game.player;
                     // Clockwise stays false only while lead.route minus target.route lies in
                     // [-(points-12), 0]. With 100 route points, lead 10 and target 40 gives -30,
                     // so false; target 5 gives 5, so true.
-                    if (this.lead.route - this.target.route <= 0 && this.lead.route - this.target.route >= -(Level.routePoints.length - 12)) {
+                    if (this.lead.route - this.target.route <= 0 && this.lead.route - this.target.route >= -(Game.routePoints.length - 12)) {
                         this.clockwise = false;
                     }
                     else {
@@ -147,9 +147,9 @@ public final class ChaserSprite extends Sprite {
                 }
                 if (this.clockwise) {
                     this.routeTarget = RoadMap.forward(this.route);
-                    // Clockwise aims at the next forward point using aimAngle. Otherwise it copies
+                    // Clockwise aims at the next forward point along its angle. Otherwise it copies
                     // the lead's target and lookahead.
-                    this.lookahead = this.routeDistance(Level.routePoints[this.routeTarget][0], Level.routePoints[this.routeTarget][1], this.aimAngle);
+                    this.lookahead = this.routeDistance(Game.routePoints[this.routeTarget][0], Game.routePoints[this.routeTarget][1], this.angle);
                 }
                 else {
                     this.routeTarget = this.lead.routeTarget;
@@ -222,19 +222,19 @@ public final class ChaserSprite extends Sprite {
             else if (this.state == 2) {
                 this.animation.play(1, false);
                 this.animation.playing = true;
-                this.savedSpeed = this.lead.fuel;
-                // The fuel is scaled by a percent, e.g. 900 at 80 becomes 720. savedSpeed keeps
+                this.savedSpeed = this.lead.acceleration;
+                // The acceleration is scaled by a percent, e.g. 900 at 80 becomes 720. savedSpeed keeps
                 // the original, so state 4 can restore it.
-                this.lead.fuel = this.savedSpeed * Balance.values[18 + MathUtil.difficulty] / 100;
+                this.lead.acceleration = this.savedSpeed * Balance.values[18 + MathUtil.difficulty] / 100;
             }
             else if (this.state == 3) {
                 // Shifting before dividing keeps precision: 720 becomes 480.
-                this.lead.fuel = (this.lead.fuel << 1) / 3;
+                this.lead.acceleration = (this.lead.acceleration << 1) / 3;
             }
             else if (this.state == 4) {
                 this.animation.playing = false;
                 // State 4 restores the value saved in state 2, whatever state 3 did to it.
-                this.lead.fuel = this.savedSpeed;
+                this.lead.acceleration = this.savedSpeed;
             }
         }
         else if (this.kind == 2) {
@@ -325,14 +325,14 @@ public final class ChaserSprite extends Sprite {
             else if (this.state == 1) {
                 int lowestIndex;
                 // skip NPCs that are already in state 1
-                for (lowestIndex = RoadMap.nodes.first(); lowestIndex != -1 && Level.npcs[lowestIndex].state == 1; lowestIndex = RoadMap.nodes.next(Level.npcs[lowestIndex].nodeIndex)) {}
+                for (lowestIndex = RoadMap.nodes.first(); lowestIndex != -1 && Game.npcs[lowestIndex].state == 1; lowestIndex = RoadMap.nodes.next(Game.npcs[lowestIndex].nodeIndex)) {}
                 if (lowestIndex == -1) {
                     this.animation.playing = false;
                     this.animation.play(2, true);
                 }
                 else {
                     this.animation.playing = true;
-                    this.target = Level.npcs[lowestIndex];
+                    this.target = Game.npcs[lowestIndex];
                     this.x = this.target.x;
                     this.y = this.target.y;
                     this.z = this.target.z;
@@ -438,7 +438,7 @@ public final class ChaserSprite extends Sprite {
                     this.animation.play(2, true);
                     this.setState(2);
                     // setState(2) has reset counter to 0; from here it grows by 7 per update.
-                    Level.flashTimer = 10;
+                    Game.itemFlashTimer = 10;
                     return;
                 }
                 if (this.state == 2) {
@@ -460,7 +460,7 @@ public final class ChaserSprite extends Sprite {
                     this.setState(1);
                     // A lead of kind 7 gains a 5 bonus when state 0 ends.
                     if (this.lead.kind == 7) {
-                        Level.playerBonus += 5;
+                        Game.score += 5;
                     }
                 }
                 if (this.state == 1 && this.animation.isFinished()) {
@@ -593,12 +593,12 @@ public final class ChaserSprite extends Sprite {
             else {
                 this.routeTarget = RoadMap.backward(this.route);
             }
-            this.lookahead = this.routeDistance(Level.routePoints[this.routeTarget][0], Level.routePoints[this.routeTarget][1], this.angle);
+            this.lookahead = this.routeDistance(Game.routePoints[this.routeTarget][0], Game.routePoints[this.routeTarget][1], this.angle);
             // Passed the target point (lookahead ≤ 0): step to the next route point. Stop without
             // moving when the next segment turns more than 90 degrees from the heading.
             while (this.lookahead <= 0) {
-                final int turnAngle = GameMath.angleBetween(Level.routePoints[this.route][0], Level.routePoints[this.route][1], Level.routePoints[this.routeTarget][0], Level.routePoints[this.routeTarget][1]);
-                if (Math.abs(GameMath.angleDelta(turnAngle, this.angle)) > 90) {
+                final int turnAngle = GameMath.angleBetween(Game.routePoints[this.route][0], Game.routePoints[this.route][1], Game.routePoints[this.routeTarget][0], Game.routePoints[this.routeTarget][1]);
+                if (Math.abs(GameMath.angleDiff(turnAngle, this.angle)) > 90) {
                     return;
                 }
                 this.route = this.routeTarget;
@@ -608,7 +608,7 @@ public final class ChaserSprite extends Sprite {
                 else {
                     this.routeTarget = RoadMap.backward(this.route);
                 }
-                this.lookahead = this.routeDistance(Level.routePoints[this.routeTarget][0], Level.routePoints[this.routeTarget][1], this.angle);
+                this.lookahead = this.routeDistance(Game.routePoints[this.routeTarget][0], Game.routePoints[this.routeTarget][1], this.angle);
             }
         }
     }
@@ -729,7 +729,7 @@ public final class ChaserSprite extends Sprite {
                 }
                 super.paint(g, cameraX, cameraY, scale);
                 if (this.lead.kind == 7) {
-                    Level.drawOverlay(g, 2);
+                    Game.drawOverlay(g, 2);
                 }
                 return;
             }
@@ -744,14 +744,14 @@ public final class ChaserSprite extends Sprite {
         else if (this.kind == 3 && (this.state == 2 || this.state == 3)) {
             if (this.lead.kind == 7) {
                 GameMath.resetClip(g);
-                Level.drawOverlay(g, 1);
+                Game.drawOverlay(g, 1);
             }
             // The lead must be a Carrier. The sprite is drawn twice, at offset pairs 2–3 and 4–5,
             // only while its animation runs unfinished.
-            final int x1 = this.lead.screenX + ((Carrier)this.lead).offsets[2];
-            final int y1 = this.lead.screenY + ((Carrier)this.lead).offsets[3];
-            final int x2 = this.lead.screenX + ((Carrier)this.lead).offsets[4];
-            final int y2 = this.lead.screenY + ((Carrier)this.lead).offsets[5];
+            final int x1 = this.lead.screenX + ((Carrier)this.lead).anchors[2];
+            final int y1 = this.lead.screenY + ((Carrier)this.lead).anchors[3];
+            final int x2 = this.lead.screenX + ((Carrier)this.lead).anchors[4];
+            final int y2 = this.lead.screenY + ((Carrier)this.lead).anchors[5];
             this.screenX = x1;
             this.screenY = y1;
             if (this.animation.isRunning() && !this.animation.isFinished()) {
@@ -763,13 +763,13 @@ public final class ChaserSprite extends Sprite {
         }
         else {
             if (this.lead.kind == 7 && this.kind == 5 && this.state == 1) {
-                Level.drawOverlay(g, 3);
+                Game.drawOverlay(g, 3);
             }
             else if (this.lead.kind == 7 && this.kind == 2 && this.state >= 1 && this.timer < 1000) {
-                Level.drawOverlay(g, 2);
+                Game.drawOverlay(g, 2);
             }
             else if (this.lead.kind == 7 && this.kind == 0 && this.state > 1 && this.state < 4) {
-                Level.drawOverlay(g, 0);
+                Game.drawOverlay(g, 0);
             }
             super.paint(g, cameraX, cameraY, scale);
         }

@@ -35,7 +35,7 @@ public final class Vehicle extends Carrier
 		int gravity = 0;
 		// Key bits come from computeInput in these cases, otherwise from the live key state. Bit
 		// 64 is left, 32 is right, 128 suppresses acceleration and 16 uses an item.
-		boolean physicsEnabled = (this == Game.player && lifeState == 1)
+		boolean physicsEnabled = (this == Game.player && state == 1)
 				|| RoadMap.current.autoPilot || spawnTimer < 1000;
 
 		if (physicsEnabled)
@@ -49,7 +49,7 @@ public final class Vehicle extends Carrier
 			// it to one and a half.
 			deceleration += friction >> 1;
 
-			if (lifeState == 1)
+			if (state == 1)
 			{
 				deceleration += friction >> 1;
 			}
@@ -59,7 +59,7 @@ public final class Vehicle extends Carrier
 			}
 
 			// Phases 2 and 3 of part 3 end here, restoring its saved acceleration.
-			if (parts[3].phase == 2 || parts[3].phase == 3)
+			if (parts[3].state == 2 || parts[3].state == 3)
 			{
 				acceleration = parts[3].savedSpeed;
 				parts[3].setState(-1);
@@ -81,7 +81,7 @@ public final class Vehicle extends Carrier
 			visible = true;
 		}
 
-		if (lifeState == 1)
+		if (state == 1)
 		{
 			respawnTimer += elapsed;
 
@@ -92,8 +92,8 @@ public final class Vehicle extends Carrier
 				grip = baseGrip;
 				health = 100;
 				damage = 0;
-				lifeState = 0;
-				posX = Game.routePoints[routeIndex][0];
+				state = 0;
+				x = Game.routePoints[route][0];
 				respawnTimer = (spawnTimer = (speed = 0));
 				Game.hudDirty = true;
 
@@ -286,13 +286,13 @@ public final class Vehicle extends Carrier
 			// drifting moves the vehicle at three quarters of its speed
 			if (drifting)
 			{
-				posY -= speed * GameMath.cos(finalAngle) * 3 >> 2 >> 10;
-				posX += speed * GameMath.sin(finalAngle) * 3 >> 2 >> 10;
+				y -= speed * GameMath.cos(finalAngle) * 3 >> 2 >> 10;
+				x += speed * GameMath.sin(finalAngle) * 3 >> 2 >> 10;
 			}
 			else
 			{
-				posY -= speed * GameMath.cos(finalAngle) >> 10;
-				posX += speed * GameMath.sin(finalAngle) >> 10;
+				y -= speed * GameMath.cos(finalAngle) >> 10;
+				x += speed * GameMath.sin(finalAngle) >> 10;
 			}
 		}
 
@@ -348,33 +348,33 @@ public final class Vehicle extends Carrier
 		{
 			if (activePart != -1)
 			{
-				if (parts[0].phase == 1)
+				if (parts[0].state == 1)
 				{
 					switchPart(0, 2);
 					Game.score += 5;
 				}
-				else if (parts[1].phase == 0)
+				else if (parts[1].state == 0)
 				{
 					switchPart(1, 1);
 					Game.score += 5;
 				}
-				else if (parts[3].phase == 0 || parts[3].phase == 1)
+				else if (parts[3].state == 0 || parts[3].state == 1)
 				{
 					switchPart(3, 2);
 					Game.itemFlashTimer = 10;
 					Game.score += 5;
 				}
-				else if (parts[4].phase == 0)
+				else if (parts[4].state == 0)
 				{
 					// no operation
 					;
 				}
-				else if (parts[2].phase == 0)
+				else if (parts[2].state == 0)
 				{
 					switchPart(2, 1);
 					Game.score += 5;
 				}
-				else if (parts[5].phase == 0)
+				else if (parts[5].state == 0)
 				{
 					switchPart(5, 1);
 					Game.score += 5;
@@ -387,7 +387,7 @@ public final class Vehicle extends Carrier
 
 		super.update(elapsed);
 
-		if (parts[3].phase >= 1)
+		if (parts[3].state >= 1)
 		{
 			updateFrame();
 		}
@@ -662,7 +662,7 @@ public final class Vehicle extends Carrier
 		}
 
 		// touching the ground again after being in the air
-		if (previousAltitude != previousGroundLevel && altitude == groundLevel)
+		if (previousAltitude != previousGroundLevel && z == groundLevel)
 		{
 			int midLineX = screenX
 					+ anchors[2] + (anchors[4] - anchors[2] >> 1);
@@ -696,7 +696,7 @@ public final class Vehicle extends Carrier
 			Game.addEffect(newParticle2);
 			blinkIndex = 0;
 		}
-		else if (altitude <= groundLevel && speed > 0)
+		else if (z <= groundLevel && speed > 0)
 		{
 			if (flashToggle == -1)
 			{
@@ -815,21 +815,21 @@ public final class Vehicle extends Carrier
 		// them that way.
 		int angleCos = GameMath.sin(heading);
 		int angleSin = GameMath.cos(heading);
-		int tPx = Game.routePoints[routeIndex][0] - posX;
-		int tPy = posY - Game.routePoints[routeIndex][1];
+		int tPx = Game.routePoints[route][0] - x;
+		int tPy = y - Game.routePoints[route][1];
 		// route points rotated into the vehicle's frame
 		int tP0x = tPx * angleSin - tPy * angleCos >> 10;
 		// The extra >>10 keeps the forward distance small enough for the products at 790 to stay
 		// in int range.
 		int ldist = tPx * angleCos + tPy * angleSin >> 10 >> 10;
-		int tLIp0x = tP0x - (Game.routeWidths[routeIndex] << 10 >> 1);
-		int tLIp0y = tP0x + (Game.routeWidths[routeIndex] << 10 >> 1);
-		int tPi0c = Game.routePoints[nextRouteIndex][0] - posX;
-		int tPi0y = posY - Game.routePoints[nextRouteIndex][1];
+		int tLIp0x = tP0x - (Game.routeWidths[route] << 10 >> 1);
+		int tLIp0y = tP0x + (Game.routeWidths[route] << 10 >> 1);
+		int tPi0c = Game.routePoints[routeTarget][0] - x;
+		int tPi0y = y - Game.routePoints[routeTarget][1];
 		int tP1x = tPi0c * angleSin - tPi0y * angleCos >> 10;
 		int tP1y = tPi0c * angleCos + tPi0y * angleSin >> 10 >> 10;
-		int tLIp1x = tP1x - (Game.routeWidths[nextRouteIndex] << 10 >> 1);
-		int tLIp1y = tP1x + (Game.routeWidths[nextRouteIndex] << 10 >> 1);
+		int tLIp1x = tP1x - (Game.routeWidths[routeTarget] << 10 >> 1);
+		int tLIp1y = tP1x + (Game.routeWidths[routeTarget] << 10 >> 1);
 		boolean parallel = false;
 
 		// Equal forward distances would make the interpolation below divide by zero.
@@ -849,8 +849,8 @@ public final class Vehicle extends Carrier
 			moveR = (tLIp0y * tP1y - tLIp1y * ldist) / (tP1y - ldist);
 		}
 
-		int tRe1x = Game.routePoints[nextRouteIndex][0] - posX;
-		int tRe1y = posY - Game.routePoints[nextRouteIndex][1];
+		int tRe1x = Game.routePoints[routeTarget][0] - x;
+		int tRe1y = y - Game.routePoints[routeTarget][1];
 		int orP1x = tRe1x * GameMath.cos(segmentAngle) - tRe1y
 				* GameMath.sin(segmentAngle) >> 10;
 		int theta3;
@@ -863,22 +863,22 @@ public final class Vehicle extends Carrier
 		}
 
 		int tTheta = 32768 + orP1x * GameMath.sin(theta3) / tempDiv;
-		int useTheta = previousSegmentAngle + theta3 * (tTheta - segmentDistance) / tTheta;
-		int useLen = Game.routePoints[nextRouteIndex][0] * GameMath.sin(useTheta) - Game.routePoints[nextRouteIndex][1]
-				* GameMath.cos(useTheta) - (Game.routePoints[routeIndex][0]
-					* GameMath.sin(useTheta) - Game.routePoints[routeIndex][1] * GameMath.cos(useTheta));
-		int useDist = distanceAlong(Game.routePoints[nextRouteIndex][0], Game.routePoints[nextRouteIndex][1], useTheta);
-		tRe1x = Game.routePoints[nextRouteIndex][0] - posX;
-		tRe1y = posY - Game.routePoints[nextRouteIndex][1];
+		int useTheta = previousSegmentAngle + theta3 * (tTheta - lookahead) / tTheta;
+		int useLen = Game.routePoints[routeTarget][0] * GameMath.sin(useTheta) - Game.routePoints[routeTarget][1]
+				* GameMath.cos(useTheta) - (Game.routePoints[route][0]
+					* GameMath.sin(useTheta) - Game.routePoints[route][1] * GameMath.cos(useTheta));
+		int useDist = distanceAlong(Game.routePoints[routeTarget][0], Game.routePoints[routeTarget][1], useTheta);
+		tRe1x = Game.routePoints[routeTarget][0] - x;
+		tRe1y = y - Game.routePoints[routeTarget][1];
 		int P0T = -(tRe1x * GameMath.cos(useTheta) - tRe1y
 				* GameMath.sin(useTheta)) >> 10;
-		tRe1x = Game.routePoints[routeIndex][0] - posX;
-		tRe1y = posY - Game.routePoints[routeIndex][1];
+		tRe1x = Game.routePoints[route][0] - x;
+		tRe1y = y - Game.routePoints[route][1];
 		int PiT = -(tRe1x * GameMath.cos(useTheta) - tRe1y
 				* GameMath.sin(useTheta)) >> 10;
-		laneOffset = PiT + (P0T - PiT) * (useLen - useDist) / useLen;
-		roadWidth = Game.routeWidths[routeIndex] << 10;
-		int PiA = Game.routeWidths[nextRouteIndex] << 10;
+		laneOffset = PiT + (int) ((long) (P0T - PiT) * (useLen - useDist) / useLen);
+		roadWidth = Game.routeWidths[route] << 10;
+		int PiA = Game.routeWidths[routeTarget] << 10;
 
 		if (roadWidth != PiA)
 		{
@@ -906,8 +906,8 @@ public final class Vehicle extends Carrier
 		if (moveL > -(width >> 1) || parallel)
 		{
 			wallSide = 0;
-			posX += ((width >> 1) + moveL) * angleSin >> 10;
-			posY += ((width >> 1) + moveL) * angleCos >> 10;
+			x += ((width >> 1) + moveL) * angleSin >> 10;
+			y += ((width >> 1) + moveL) * angleCos >> 10;
 			int dOffPose = GameMath.angleDiff(heading, useTheta)
 					* speed / maxSpeed / weight;
 
@@ -976,8 +976,8 @@ public final class Vehicle extends Carrier
 		if (moveR < width >> 1)
 		{
 			wallSide = 1;
-			posX -= ((width >> 1) - moveR) * angleSin >> 10;
-			posY -= ((width >> 1) - moveR) * angleCos >> 10;
+			x -= ((width >> 1) - moveR) * angleSin >> 10;
+			y -= ((width >> 1) - moveR) * angleCos >> 10;
 			int dOffPose = GameMath.angleDiff(heading, useTheta)
 					* speed / maxSpeed / weight;
 
@@ -1067,7 +1067,7 @@ public final class Vehicle extends Carrier
 		x3 = screenX + nx + anchors[8];
 		y3 = screenY + anchors[9];
 		// the shadow drops further below the vehicle the higher it is
-		int shadowOffset = (altitude - groundLevel) * 200 / heightScale;
+		int shadowOffset = (z - groundLevel) * 200 / heightScale;
 		// 0x222222, a dark grey, used for both the shadow and the skid marks.
 		g.setColor(2236962);
 		GameMath.fillQuad(
@@ -1098,15 +1098,15 @@ public final class Vehicle extends Carrier
 			}
 		}
 
-		if (parts[3].fadeTime > 0)
+		if (parts[3].counter > 0)
 		{
 			int dim0 = 36864 / RoadMap.current.frameRate / 10;
-			super.drawSprite(g, nx, 0, dim0);
+			super.paint(g, nx, 0, dim0);
 			parts[3].paint(g, nx, 0, dim0);
 		}
 		else
 		{
-			super.drawSprite(g, nx, 0, 100);
+			super.paint(g, nx, 0, 100);
 		}
 
 		drawOverlay(g);
@@ -1120,16 +1120,16 @@ public final class Vehicle extends Carrier
 		int vL = laneOffset - (width >> 1) >> 10;
 		int vR = laneOffset + (width >> 1) >> 10;
 
-		for (int i = 0; i < Game.routeObjects[routeIndex].length; i++)
+		for (int i = 0; i < Game.routeObjects[route].length; i++)
 		{
 			// Only kinds 11..16 and 18 are handled; all other objects are skipped.
-			if (Game.routeObjects[routeIndex][i] == null || Game.routeObjects[routeIndex][i].kind < 11
-					|| Game.routeObjects[routeIndex][i].kind > 16 && Game.routeObjects[routeIndex][i].kind != 18)
+			if (Game.routeObjects[route][i] == null || Game.routeObjects[route][i].kind < 11
+					|| Game.routeObjects[route][i].kind > 16 && Game.routeObjects[route][i].kind != 18)
 			{
 				continue;
 			}
 
-			Pickup pk = (Pickup) Game.routeObjects[routeIndex][i];
+			Pickup pk = (Pickup) Game.routeObjects[route][i];
 
 			if (!pk.available)
 			{
@@ -1174,7 +1174,7 @@ public final class Vehicle extends Carrier
 			}
 			else if (pk.kind == 11)
 			{
-				if (parts[0].phase == -1 && pR >= vL && pL <= vR)
+				if (parts[0].state == -1 && pR >= vL && pL <= vR)
 				{
 					switchPart(0, 0);
 					Game.updateItemSlot(0, 1);
@@ -1184,7 +1184,7 @@ public final class Vehicle extends Carrier
 			}
 			else if (pk.kind == 12)
 			{
-				if (parts[1].phase == -1 && pR >= vL && pL <= vR)
+				if (parts[1].state == -1 && pR >= vL && pL <= vR)
 				{
 					switchPart(1, 0);
 					Game.updateItemSlot(1, 1);
@@ -1194,7 +1194,7 @@ public final class Vehicle extends Carrier
 			}
 			else if (pk.kind == 16)
 			{
-				if (parts[3].phase == -1 && pR >= vL && pL <= vR)
+				if (parts[3].state == -1 && pR >= vL && pL <= vR)
 				{
 					switchPart(3, 0);
 					Game.updateItemSlot(3, 1);
@@ -1204,7 +1204,7 @@ public final class Vehicle extends Carrier
 			}
 			else if (pk.kind == 13)
 			{
-				if (parts[2].phase == -1 && pR >= vL && pL <= vR)
+				if (parts[2].state == -1 && pR >= vL && pL <= vR)
 				{
 					switchPart(2, 0);
 					Game.updateItemSlot(2, 1);
@@ -1214,7 +1214,7 @@ public final class Vehicle extends Carrier
 			}
 			else if (pk.kind == 14)
 			{
-				if (parts[4].phase == -1 && pR >= vL && pL <= vR)
+				if (parts[4].state == -1 && pR >= vL && pL <= vR)
 				{
 					switchPart(4, 0);
 					pk.available = false;
@@ -1223,7 +1223,7 @@ public final class Vehicle extends Carrier
 			}
 			else if (pk.kind == 15)
 			{
-				if (parts[5].phase == -1 && pR >= vL && pL <= vR)
+				if (parts[5].state == -1 && pR >= vL && pL <= vR)
 				{
 					switchPart(5, 0);
 					Game.updateItemSlot(5, 1);
@@ -1248,12 +1248,12 @@ public final class Vehicle extends Carrier
 
 		// With activePart -1 no clause matches, so parts[-1] is never read. The previous part is
 		// reset only while still in the phases listed.
-		if ((activePart == 4 && parts[activePart].phase == 0)
-				|| (activePart == 0 && parts[activePart].phase <= 1)
-				|| (activePart == 1 && parts[activePart].phase == 0)
-				|| (activePart == 2 && parts[activePart].phase == 0)
-				|| (activePart == 3 && parts[activePart].phase <= 1)
-				|| (activePart == 5 && parts[activePart].phase == 0))
+		if ((activePart == 4 && parts[activePart].state == 0)
+				|| (activePart == 0 && parts[activePart].state <= 1)
+				|| (activePart == 1 && parts[activePart].state == 0)
+				|| (activePart == 2 && parts[activePart].state == 0)
+				|| (activePart == 3 && parts[activePart].state <= 1)
+				|| (activePart == 5 && parts[activePart].state == 0))
 		{
 			parts[activePart].resetIfInvalid();
 		}
@@ -1266,9 +1266,9 @@ public final class Vehicle extends Carrier
 	{
 		// Negative forces go into part 2's charge when shielded, in mode 3, or while part 2 is in
 		// phase 1..3. Positive forces always reach super.
-		if ((pVal < 0 && Game.shielded)
+		if ((pVal < 0 && parts[2].armed)
 				|| (pVal < 0
-					&& (parts[2].phase == 1 || parts[2].phase == 2 || parts[2].phase == 3))
+					&& (parts[2].state == 1 || parts[2].state == 2 || parts[2].state == 3))
 				|| (pVal < 0 && Game.mode == 3))
 		{
 			parts[2].charge += pVal;
