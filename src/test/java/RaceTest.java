@@ -1,3 +1,4 @@
+import java.util.function.BooleanSupplier;
 import org.junit.Before;
 
 // A race with no display: the opponents hold their attacks and the road is clear of pickups,
@@ -46,5 +47,31 @@ public abstract class RaceTest {
             n += e.type == type && (size < 0 || e.size == size) ? 1 : 0;
         }
         return n;
+    }
+
+    // Drives until the condition holds, for at most this many updates; tells whether it held.
+    protected boolean driveUntil(final BooleanSupplier condition, final int updates) {
+        for (int i = 0; i < updates && !condition.getAsBoolean(); ++i) {
+            this.drive(1);
+        }
+        return condition.getAsBoolean();
+    }
+
+    // Lays a pickup two points ahead in the player's lane and drives over it.
+    protected Pickup pickUp(final int kind, final int strength) {
+        final int point = RoadMap.forward(RoadMap.forward(this.player.routeTarget));
+        final int lane = this.player.laneOffset >> 10;
+        final Pickup pickup = new Pickup(kind, point, Math.abs(lane), lane < 0 ? 0 : 1, strength);
+        Game.routeObjects[point] = new Sprite[] {pickup};
+        this.driveUntil(() -> !pickup.available || pickup.taken, 30);
+        return pickup;
+    }
+
+    // Puts opponent i on this route point, ready to race.
+    protected Npc place(final int i, final int point) {
+        final Npc npc = Game.npcs[i];
+        npc.startPoint = point % Game.routePoints.length;
+        npc.reset();
+        return npc;
     }
 }
