@@ -6,6 +6,7 @@ public class TestGraphics extends Graphics {
     public final Vector texts = new Vector();
     public int triangles;
     public int outlines;
+    public int fills;
 
     public void setColor(final int colour) {
     }
@@ -14,6 +15,7 @@ public class TestGraphics extends Graphics {
     }
 
     public void fillRect(final int x, final int y, final int w, final int h) {
+        ++this.fills;
     }
 
     public void drawRect(final int x, final int y, final int w, final int h) {
