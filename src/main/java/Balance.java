@@ -11,8 +11,8 @@ public final class Balance {
     // By difficulty 0..2: 0-2 missile, 3-5 lightning, 6-8 part 5, 9-11 shield, 15-17 repair.
     public static final int[] partValues = {
         40, 35, 30,
-        2, 2, 1,
-        3, 2, 2,
+        2, 2, 2,
+        3, 3, 3,
         60, 50, 40,
         0, 0, 0,
         40, 30, 25

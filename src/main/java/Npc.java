@@ -39,7 +39,7 @@ public final class Npc extends Carrier {
             final int turn = GameMath.angleDiff(90 - GameMath.angleBetween(this.x, this.y, aim[0], aim[1]), this.heading);
             this.heading = GameMath.angleDiff(this.heading + Math.max(-8, Math.min(8, turn)), 0);
             this.speed = Math.min(this.baseSpeed, this.speed + (this.acceleration >> 2));
-            if (Npc.blinkPattern == -1 && GameMath.random(200) == 0) {
+            if (Npc.blinkPattern == -1 && GameMath.random(600) == 0) {
                 final int k = Npc.ATTACKS[GameMath.random(Npc.ATTACKS.length)];
                 Npc.blinkPattern = this.nodeIndex;
                 this.parts[k].setState(k == 0 ? 2 : 1);
