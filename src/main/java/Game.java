@@ -35,6 +35,7 @@ public final class Game extends MIDlet {
         Display.getDisplay(this).setCurrent(this.screen);
     }
 
+    // The race pauses through the Screen's hideNotify.
     protected void pauseApp() {
     }
 

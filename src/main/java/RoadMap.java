@@ -13,6 +13,8 @@ public final class RoadMap {
     public int frameRate = 30;
     // The road's edge points, pixels << 10: left x, left y, right x, right y.
     private final int[][] edges = new int[RoadMap.POINTS][4];
+    // The same on the screen, made anew for each paint.
+    private final int[][] screen = new int[RoadMap.POINTS][4];
     private String hud;
 
     // The opponents in order: first(), then next(nodeIndex) until -1.
@@ -140,7 +142,7 @@ public final class RoadMap {
         GameMath.resetClip(g);
         g.setColor(0x2E7D32);
         g.fillRect(0, 0, MathUtil.width, MathUtil.height);
-        final int[][] screen = new int[RoadMap.POINTS][4];
+        final int[][] screen = this.screen;
         for (int i = 0; i < RoadMap.POINTS; ++i) {
             for (int e = 0; e < 4; e += 2) {
                 screen[i][e] = Sprite.screenXOf(this.edges[i][e], this.edges[i][e + 1]) + shake;
