@@ -92,13 +92,6 @@ public class DrivingTest extends RaceTest {
         assertTrue(Math.abs(this.lateral()) <= half);
     }
 
-    // The player's offset to the right of its route point's centre line, in pixels.
-    private int lateral() {
-        final int[] p = Game.routePoints[this.player.route];
-        final int h = this.player.previousSegmentAngle;
-        return ((this.player.x - p[0]) / 1024 * GameMath.cos(h) + (this.player.y - p[1]) / 1024 * GameMath.sin(h)) / 1024;
-    }
-
     @Test
     public void wallsPushInFromEitherSideAndHurtLighterCarsMore() {
         for (int side = 0; side < 2; ++side) {
@@ -192,6 +185,21 @@ public class DrivingTest extends RaceTest {
         }
         for (int i = 0; i < passed.length; ++i) {
             assertTrue("route point " + i, passed[i]);
+        }
+    }
+
+    @Test
+    public void theLaneOffsetIsTheCarsPlaceAcrossTheRoadOnEveryBend() {
+        for (int i = 0; i < Game.routePoints.length; ++i) {
+            this.player.startPoint = i;
+            this.player.reset();
+            final int[] next = Game.routePoints[RoadMap.forward(i)];
+            final int h = this.player.heading;
+            this.player.x += (next[0] - this.player.x) / 5 * 4 + 10 * GameMath.cos(h);
+            this.player.y += (next[1] - this.player.y) / 5 * 4 + 10 * GameMath.sin(h);
+            this.player.alignRoute();
+            this.player.steerAlongRoute();
+            assertEquals("at point " + i, 10, this.player.laneOffset >> 10, 2);
         }
     }
 }

@@ -57,10 +57,17 @@ public abstract class RaceTest {
         return condition.getAsBoolean();
     }
 
+    // The player's offset to the right of its route point's centre line, in pixels.
+    protected int lateral() {
+        final int[] p = Game.routePoints[this.player.route];
+        final int h = this.player.previousSegmentAngle;
+        return ((this.player.x - p[0]) / 1024 * GameMath.cos(h) + (this.player.y - p[1]) / 1024 * GameMath.sin(h)) / 1024;
+    }
+
     // Lays a pickup two points ahead in the player's lane and drives over it.
     protected Pickup pickUp(final int kind, final int strength) {
         final int point = RoadMap.forward(RoadMap.forward(this.player.routeTarget));
-        final int lane = this.player.laneOffset >> 10;
+        final int lane = this.lateral();
         final Pickup pickup = new Pickup(kind, point, Math.abs(lane), lane < 0 ? 0 : 1, strength);
         Game.routeObjects[point] = new Sprite[] {pickup};
         this.driveUntil(() -> !pickup.available || pickup.taken, 30);
