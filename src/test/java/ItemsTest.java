@@ -145,6 +145,19 @@ public class ItemsTest extends RaceTest {
     }
 
     @Test
+    public void lightningAndPart5ReachAcrossTheStartLine() {
+        final Npc npc = Game.npcs[0];
+        this.part(1).setState(2);
+        this.part(1).route = 98;
+        npc.route = 2;
+        assertTrue(this.part(1).checkCollision(npc));
+        this.part(5).setState(1);
+        this.player.route = 99;
+        npc.route = 0;
+        assertTrue(this.part(5).checkCollision(npc));
+    }
+
+    @Test
     public void fireWithNothingArmedChangesOnlyTheItemSlot() {
         this.drive(40);
         Game.itemSlot = 3;
