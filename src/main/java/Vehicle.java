@@ -32,15 +32,15 @@ public final class Vehicle extends Carrier
 
 	public void update(int elapsed)
 	{
-		int gravity = 0;
+		int keys = 0;
 		// Key bits come from computeInput in these cases, otherwise from the live key state. Bit
 		// 64 is left, 32 is right, 128 suppresses acceleration and 16 uses an item.
-		boolean physicsEnabled = (this == Game.player && state == 1)
+		boolean autoDriven = (this == Game.player && state == 1)
 				|| RoadMap.current.autoPilot || spawnTimer < 1000;
 
-		if (physicsEnabled)
+		if (autoDriven)
 		{
-			gravity = computeInput();
+			keys = computeInput();
 			if (speed > 0)
 			{
 				effectFlags |= 4096;
@@ -67,7 +67,7 @@ public final class Vehicle extends Carrier
 		}
 		else
 		{
-			gravity = MathUtil.keyState;
+			keys = MathUtil.keyState;
 		}
 
 		// For the first 1000 ms after spawning, visibility toggles every update to blink.
@@ -94,14 +94,14 @@ public final class Vehicle extends Carrier
 				damage = 0;
 				state = 0;
 				x = Game.routePoints[route][0];
-				respawnTimer = (spawnTimer = (speed = 0));
+				respawnTimer = spawnTimer = speed = 0;
 				Game.hudDirty = true;
 
-				for (int ignored = 0; ignored < Game.debrisCount; ignored++)
+				for (int i = 0; i < Game.debrisCount; i++)
 				{
-					Game.debris[ignored].finished = true;
-					Game.debris[ignored].attached = false;
-					Game.debris[ignored].released = true;
+					Game.debris[i].finished = true;
+					Game.debris[i].attached = false;
+					Game.debris[i].released = true;
 				}
 
 				Game.debrisCount = 0;
@@ -111,9 +111,9 @@ public final class Vehicle extends Carrier
 
 		if (speed == 0)
 		{
-			// -65 is ~64 and -33 is ~32: a stopped vehicle ignores left and right.
-			gravity &= -65;
-			gravity &= -33;
+			// A stopped vehicle ignores left and right.
+			keys &= ~64;
+			keys &= ~32;
 		}
 
 		if (!RoadMap.current.paused && !frozen)
@@ -127,8 +127,8 @@ public final class Vehicle extends Carrier
 				steerTimeStep = maxSpeed * 10 / speed;
 			}
 
-			boolean leftPress = (gravity & 64) != 0;
-			boolean rightPress = (gravity & 32) != 0;
+			boolean leftPress = (keys & 64) != 0;
+			boolean rightPress = (keys & 32) != 0;
 
 			if (leftPress)
 			{
@@ -241,9 +241,9 @@ public final class Vehicle extends Carrier
 
 		// Drag grows with the square of speed.
 		int inducedDrag = speed * speed / dragFactor >> 10;
-		int prevPwr = speed;
+		int previousSpeed = speed;
 
-		if (!RoadMap.current.paused && (gravity & 128) == 0)
+		if (!RoadMap.current.paused && (keys & 128) == 0)
 		{
 			if (drifting)
 			{
@@ -257,7 +257,7 @@ public final class Vehicle extends Carrier
 		}
 		else
 		{
-			if (prevPwr > 0)
+			if (previousSpeed > 0)
 			{
 				effectFlags |= 4096;
 			}
@@ -274,7 +274,7 @@ public final class Vehicle extends Carrier
 
 		// Flag 2048 marks a start from standstill. spawnEffects then emits start smoke and sound
 		// for the player.
-		if (prevPwr == 0 && speed > 0)
+		if (previousSpeed == 0 && speed > 0)
 		{
 			effectFlags |= 2048;
 		}
@@ -298,7 +298,7 @@ public final class Vehicle extends Carrier
 
 		if (drifting && !frozen)
 		{
-			if ((Math.abs(turnRate) <= 15 && (gravity & 64) == 0 && (gravity & 32) == 0)
+			if ((Math.abs(turnRate) <= 15 && (keys & 64) == 0 && (keys & 32) == 0)
 					|| speed < 5120)
 			{
 				drifting = false;
@@ -344,7 +344,7 @@ public final class Vehicle extends Carrier
 
 		// Item use tries parts 0, 1, 3, 4, 2, 5 in that order. Part 4 in phase 0 takes the press
 		// without acting, which blocks parts 2 and 5.
-		if ((gravity & 16) != 0)
+		if ((keys & 16) != 0)
 		{
 			if (activePart != -1)
 			{
@@ -730,19 +730,19 @@ public final class Vehicle extends Carrier
 	public void updateCamera()
 	{
 		super.updateCamera();
-		int gravity = MathUtil.keyState;
+		int keys = MathUtil.keyState;
 
 		// A wall on one side cancels steering into it.
 		if (wallSide == 0)
 		{
-			gravity &= -65;
+			keys &= ~64;
 		}
 		else if (wallSide == 1)
 		{
-			gravity &= -33;
+			keys &= ~32;
 		}
 
-		if ((gravity & 64) != 0 || (gravity & 32) != 0 || drifting)
+		if ((keys & 64) != 0 || (keys & 32) != 0 || drifting)
 		{
 			int saveAngle = heading;
 			int comp1 = speed;
