@@ -67,9 +67,9 @@ public final class ChaserSprite extends Sprite {
             this.clockwise = false;
             this.counter = 0;
             this.armed = false;
-            // Dying with a lead of kind 9 or 10 also resets Npc.blinkPattern.
+            // Dying with a lead of kind 9 or 10 also resets Npc.attacker.
             if (this.lead != null && (this.lead.kind == 9 || this.lead.kind == 10)) {
-                Npc.blinkPattern = -1;
+                Npc.attacker = -1;
             }
             return oldState;
         }

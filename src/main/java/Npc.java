@@ -2,7 +2,7 @@
 // attacks the player with one of its parts.
 public final class Npc extends Carrier {
     // -1 while no opponent's part is in play, else the index of the opponent whose part is.
-    public static int blinkPattern = -1;
+    public static int attacker = -1;
     private static final int[] ATTACKS = {0, 1, 5};
     public int nodeIndex;
     // Attack parts by kind: 0 missile, 1 lightning, 5 part 5.
@@ -39,9 +39,9 @@ public final class Npc extends Carrier {
             final int turn = GameMath.angleDiff(90 - GameMath.angleBetween(this.x, this.y, aim[0], aim[1]), this.heading);
             this.heading = GameMath.angleDiff(this.heading + Math.max(-8, Math.min(8, turn)), 0);
             this.speed = Math.min(this.baseSpeed, this.speed + (this.acceleration >> 2));
-            if (Npc.blinkPattern == -1 && GameMath.random(600) == 0) {
+            if (Npc.attacker == -1 && GameMath.random(600) == 0) {
                 final int k = Npc.ATTACKS[GameMath.random(Npc.ATTACKS.length)];
-                Npc.blinkPattern = this.nodeIndex;
+                Npc.attacker = this.nodeIndex;
                 this.parts[k].setState(k == 0 ? 2 : 1);
             }
         }

@@ -70,7 +70,7 @@ public final class RoadMap {
         Game.effects.removeAllElements();
         Game.debris = new Effect[30];
         Game.debrisCount = 0;
-        Npc.blinkPattern = -1;
+        Npc.attacker = -1;
         ChaserSprite.burstShown = false;
         Game.npcs = new Npc[3];
         RoadMap.nodes = new NodeList(Game.npcs.length);

@@ -16,19 +16,19 @@ public final class Vehicle extends Carrier
 	/**
 	 * shakeOffset values played on consecutive frames after landing, starting at index 0.
 	 */
-	private static byte[] blinkPattern =
+	private static byte[] shakePattern =
 	{
 		2,
 		-1
 	};
 	/**
-	 * -1 when no landing shake is playing, otherwise the next index into blinkPattern.
+	 * -1 when no landing shake is playing, otherwise the next index into shakePattern.
 	 */
-	private byte blinkIndex = -1;
+	private byte shakeIndex = -1;
 	/**
 	 * -1 lets a random road shake start. 0 means one just fired, so the next frame only resets it.
 	 */
-	private int flashToggle = -1;
+	private int roadShake = -1;
 
 	public void update(int elapsed)
 	{
@@ -694,33 +694,33 @@ public final class Vehicle extends Carrier
 					+ anchors[4], screenY + anchors[5]);
 			newParticle2.active = true;
 			Game.addEffect(newParticle2);
-			blinkIndex = 0;
+			shakeIndex = 0;
 		}
 		else if (z <= groundLevel && speed > 0)
 		{
-			if (flashToggle == -1)
+			if (roadShake == -1)
 			{
 				// Wider steering shrinks the random range, so shakes come more often. steerAngle 0
 				// gives random(11) and 30 gives random(6).
 				if (GameMath.random(11 - Math.abs(steerAngle) * 10 / 60) == 0)
 				{
 					shakeOffset = 1;
-					flashToggle = 0;
+					roadShake = 0;
 				}
 			}
 			else
 			{
-				flashToggle = -1;
+				roadShake = -1;
 			}
 		}
 
-		if (blinkIndex >= 0)
+		if (shakeIndex >= 0)
 		{
-			shakeOffset = blinkPattern[blinkIndex];
+			shakeOffset = shakePattern[shakeIndex];
 
-			if (++blinkIndex >= blinkPattern.length)
+			if (++shakeIndex >= shakePattern.length)
 			{
-				blinkIndex = -1;
+				shakeIndex = -1;
 			}
 		}
 

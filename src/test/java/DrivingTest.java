@@ -12,7 +12,7 @@ public class DrivingTest extends RaceTest {
     @Test
     public void startShowsRoadCarsPickupsAndHud() {
         this.race = new RoadMap(false);
-        Npc.blinkPattern = 0;
+        Npc.attacker = 0;
         this.step(0);
         // the player blinks while it spawns: drawn on every other update
         this.g.triangles = 0;

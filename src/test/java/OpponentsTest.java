@@ -58,9 +58,9 @@ public class OpponentsTest extends RaceTest {
     @Test
     public void oneOpponentAtATimeAttacksAndItsPartEndsTheTurn() {
         this.drive(40);
-        Npc.blinkPattern = -1;
-        assertTrue(this.driveUntil(() -> Npc.blinkPattern != -1, 3000));
-        final Npc attacker = Game.npcs[Npc.blinkPattern];
+        Npc.attacker = -1;
+        assertTrue(this.driveUntil(() -> Npc.attacker != -1, 3000));
+        final Npc attacker = Game.npcs[Npc.attacker];
         int inPlay = 0;
         for (int i = 0; i < Game.npcs.length; ++i) {
             for (int k = 0; k < 6; ++k) {
@@ -68,7 +68,7 @@ public class OpponentsTest extends RaceTest {
             }
         }
         assertEquals(1, inPlay);
-        assertTrue(this.driveUntil(() -> Npc.blinkPattern == -1, 200));
+        assertTrue(this.driveUntil(() -> Npc.attacker == -1, 200));
         for (int k = 0; k < 6; ++k) {
             assertTrue(attacker.parts[k] == null || attacker.parts[k].state == -1);
         }

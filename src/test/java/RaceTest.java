@@ -19,7 +19,7 @@ public abstract class RaceTest {
         Game.mode = 0;
         this.race = new RoadMap(false);
         this.player = Game.player;
-        Npc.blinkPattern = 0;
+        Npc.attacker = 0;
         for (int i = 0; i < Game.routeObjects.length; ++i) {
             Game.routeObjects[i] = new Sprite[0];
         }
