@@ -811,25 +811,23 @@ public final class Vehicle extends Carrier
 	{
 		wallSide = -1;
 		deceleration = 0;
-		// angleCos holds sin(heading) and angleSin holds cos(heading), and the formulas below use
-		// them that way.
-		int angleCos = GameMath.sin(heading);
-		int angleSin = GameMath.cos(heading);
+		int sinHeading = GameMath.sin(heading);
+		int cosHeading = GameMath.cos(heading);
 		int tPx = Game.routePoints[route][0] - x;
 		int tPy = y - Game.routePoints[route][1];
 		// route points rotated into the vehicle's frame
-		int tP0x = tPx * angleSin - tPy * angleCos >> 10;
-		// The extra >>10 keeps the forward distance small enough for the products at 790 to stay
-		// in int range.
-		int ldist = tPx * angleCos + tPy * angleSin >> 10 >> 10;
-		int tLIp0x = tP0x - (Game.routeWidths[route] << 10 >> 1);
-		int tLIp0y = tP0x + (Game.routeWidths[route] << 10 >> 1);
+		int tP0x = tPx * cosHeading - tPy * sinHeading >> 10;
+		// The extra >>10 keeps the forward distance small enough for the interpolation products
+		// below to stay in int range.
+		int ldist = tPx * sinHeading + tPy * cosHeading >> 10 >> 10;
+		int leftWall0 = tP0x - (Game.routeWidths[route] << 10 >> 1);
+		int rightWall0 = tP0x + (Game.routeWidths[route] << 10 >> 1);
 		int tPi0c = Game.routePoints[routeTarget][0] - x;
 		int tPi0y = y - Game.routePoints[routeTarget][1];
-		int tP1x = tPi0c * angleSin - tPi0y * angleCos >> 10;
-		int tP1y = tPi0c * angleCos + tPi0y * angleSin >> 10 >> 10;
-		int tLIp1x = tP1x - (Game.routeWidths[routeTarget] << 10 >> 1);
-		int tLIp1y = tP1x + (Game.routeWidths[routeTarget] << 10 >> 1);
+		int tP1x = tPi0c * cosHeading - tPi0y * sinHeading >> 10;
+		int tP1y = tPi0c * sinHeading + tPi0y * cosHeading >> 10 >> 10;
+		int leftWall1 = tP1x - (Game.routeWidths[routeTarget] << 10 >> 1);
+		int rightWall1 = tP1x + (Game.routeWidths[routeTarget] << 10 >> 1);
 		boolean parallel = false;
 
 		// Equal forward distances would make the interpolation below divide by zero.
@@ -845,8 +843,8 @@ public final class Vehicle extends Carrier
 		{
 			// Each line is interpolated through both points' edges, (x0*y1 - x1*y0)/(y1 - y0), to
 			// get the lateral offset of that edge at the vehicle (forward distance 0).
-			moveL = (tLIp0x * tP1y - tLIp1x * ldist) / (tP1y - ldist);
-			moveR = (tLIp0y * tP1y - tLIp1y * ldist) / (tP1y - ldist);
+			moveL = (leftWall0 * tP1y - leftWall1 * ldist) / (tP1y - ldist);
+			moveR = (rightWall0 * tP1y - rightWall1 * ldist) / (tP1y - ldist);
 		}
 
 		int tRe1x = Game.routePoints[routeTarget][0] - x;
@@ -906,8 +904,8 @@ public final class Vehicle extends Carrier
 		if (moveL > -(width >> 1) || parallel)
 		{
 			wallSide = 0;
-			x += ((width >> 1) + moveL) * angleSin >> 10;
-			y += ((width >> 1) + moveL) * angleCos >> 10;
+			x += ((width >> 1) + moveL) * cosHeading >> 10;
+			y += ((width >> 1) + moveL) * sinHeading >> 10;
 			int dOffPose = GameMath.angleDiff(heading, useTheta)
 					* speed / maxSpeed / weight;
 
@@ -976,8 +974,8 @@ public final class Vehicle extends Carrier
 		if (moveR < width >> 1)
 		{
 			wallSide = 1;
-			x -= ((width >> 1) - moveR) * angleSin >> 10;
-			y -= ((width >> 1) - moveR) * angleCos >> 10;
+			x -= ((width >> 1) - moveR) * cosHeading >> 10;
+			y -= ((width >> 1) - moveR) * sinHeading >> 10;
 			int dOffPose = GameMath.angleDiff(heading, useTheta)
 					* speed / maxSpeed / weight;
 
