@@ -9,7 +9,7 @@ public final class ChaserSprite extends Sprite {
     public static boolean burstShown;
     public static int pendingX;
     public static int pendingY;
-    public static int pendingZ;
+    public static int pendingScale;
     public static Npc pendingSprite;
     public int counter;
     private int timer;
@@ -23,16 +23,15 @@ public final class ChaserSprite extends Sprite {
         ChaserSprite.burstShown = false;
         ChaserSprite.pendingX = 0;
         ChaserSprite.pendingY = 0;
-        ChaserSprite.pendingZ = 0;
+        ChaserSprite.pendingScale = 0;
         ChaserSprite.pendingSprite = null;
         ChaserSprite.sparks = new int[30][3];
         ChaserSprite.dashes = new int[4][4];
     }
     
-    public ChaserSprite(final int sx, final int sy, final Sprite owner) {
-        super(sx, sy, 0);
+    public ChaserSprite(final int kind, final int spriteDef, final Sprite owner) {
+        super(kind, spriteDef, 0);
         this.target = null;
-        this.lead = null;
         this.clockwise = false;
         this.steps = 0;
         this.counter = 0;
@@ -646,14 +645,10 @@ public final class ChaserSprite extends Sprite {
     public final void paint(final Graphics g, final int cameraX, final int cameraY, final int scale) {
         if (this.kind == 1 && this.state == 2) {
             if ((this.lead.kind != 10 && this.lead.kind != 9) || ChaserSprite.burstShown) {
-                final int addX = this.screenX + cameraX;
+                final int originX = this.screenX + cameraX;
                 // The origin is raised by 52% of scale, e.g. 52 pixels at scale 100.
-                final int addY = this.screenY + cameraY - scale * 52 / 100;
-                final int sx = addX;
+                final int originY = this.screenY + cameraY - scale * 52 / 100;
                 final int tick = this.counter;
-                Graphics g2 = g;
-                int liftDy = addY;
-                int liftDx = sx;
                 for (int i = 0; i < ChaserSprite.sparks.length; ++i) {
                     // Each empty spark slot has an even chance to get an offset of 10 to 38 in a
                     // random sign per axis.
@@ -674,57 +669,53 @@ public final class ChaserSprite extends Sprite {
                 for (int i = 0; i < ChaserSprite.sparks.length; ++i) {
                     if (ChaserSprite.sparks[i][0] == 1) {
                         if (GameMath.random(2) == 0) {
-                            g2.setColor(3530751);
+                            g.setColor(0x35DFFF);
                         }
                         else {
-                            g2.setColor(16777215);
+                            g.setColor(0xFFFFFF);
                         }
-                        g2.drawLine(liftDx + ChaserSprite.sparks[i][1], liftDy + ChaserSprite.sparks[i][2], liftDx, liftDy);
+                        g.drawLine(originX + ChaserSprite.sparks[i][1], originY + ChaserSprite.sparks[i][2], originX, originY);
                         // Sparks are cleared after drawing, so each lasts one frame.
                         ChaserSprite.sparks[i][0] = 0;
                     }
                 }
-                g2.setColor(16777215);
+                g.setColor(0xFFFFFF);
                 // pick new dash positions along the four screen edges every 21 ticks
                 if (tick % 21 == 0) {
                     // The dashes sit on the top, bottom, left and right edges, each 5 to 18 pixels
                     // long.
-                    final int rx = MathUtil.randomBetween(0, MathUtil.width);
-                    final int dx = MathUtil.randomBetween(5, 18);
-                    ChaserSprite.dashes[0][0] = rx;
+                    final int topX = MathUtil.randomBetween(0, MathUtil.width);
+                    final int topLength = MathUtil.randomBetween(5, 18);
+                    ChaserSprite.dashes[0][0] = topX;
                     ChaserSprite.dashes[0][1] = 0;
-                    ChaserSprite.dashes[0][2] = rx + dx;
+                    ChaserSprite.dashes[0][2] = topX + topLength;
                     ChaserSprite.dashes[0][3] = 0;
-                    final int by = MathUtil.randomBetween(0, MathUtil.width);
-                    final int dy2 = MathUtil.randomBetween(5, 18);
-                    ChaserSprite.dashes[1][0] = by;
+                    final int bottomX = MathUtil.randomBetween(0, MathUtil.width);
+                    final int bottomLength = MathUtil.randomBetween(5, 18);
+                    ChaserSprite.dashes[1][0] = bottomX;
                     ChaserSprite.dashes[1][1] = MathUtil.height;
-                    ChaserSprite.dashes[1][2] = by + dy2;
+                    ChaserSprite.dashes[1][2] = bottomX + bottomLength;
                     ChaserSprite.dashes[1][3] = MathUtil.height;
-                    final int ry = MathUtil.randomBetween(0, MathUtil.height);
-                    final int dx2 = MathUtil.randomBetween(5, 18);
+                    final int leftY = MathUtil.randomBetween(0, MathUtil.height);
+                    final int leftLength = MathUtil.randomBetween(5, 18);
                     ChaserSprite.dashes[2][0] = 0;
-                    ChaserSprite.dashes[2][1] = ry;
+                    ChaserSprite.dashes[2][1] = leftY;
                     ChaserSprite.dashes[2][2] = 0;
-                    ChaserSprite.dashes[2][3] = ry + dx2;
-                    final int bx = MathUtil.randomBetween(0, MathUtil.height);
-                    final int dy3 = MathUtil.randomBetween(5, 18);
+                    ChaserSprite.dashes[2][3] = leftY + leftLength;
+                    final int rightY = MathUtil.randomBetween(0, MathUtil.height);
+                    final int rightLength = MathUtil.randomBetween(5, 18);
                     ChaserSprite.dashes[3][0] = MathUtil.width;
-                    ChaserSprite.dashes[3][1] = bx;
+                    ChaserSprite.dashes[3][1] = rightY;
                     ChaserSprite.dashes[3][2] = MathUtil.width;
-                    ChaserSprite.dashes[3][3] = bx + dy3;
+                    ChaserSprite.dashes[3][3] = rightY + rightLength;
                 }
-                for (int j = 0; j < 4; ++j) {
-                    GameMath.drawShape(g2, liftDx, liftDy, ChaserSprite.dashes[j][0], ChaserSprite.dashes[j][1], ChaserSprite.dashes[j][2], ChaserSprite.dashes[j][3]);
+                for (int j = 0; j < ChaserSprite.dashes.length; ++j) {
+                    GameMath.drawShape(g, originX, originY, ChaserSprite.dashes[j][0], ChaserSprite.dashes[j][1], ChaserSprite.dashes[j][2], ChaserSprite.dashes[j][3]);
                 }
                 final int elapsed = tick - 30;
-                boolean reset = false;
                 // elapsed ≥ 130 means counter ≥ 160. At 7 per update that is reached on the 23rd
                 // update (161).
-                if (elapsed > 0 && elapsed >= 130) {
-                    reset = true;
-                }
-                if (reset) {
+                if (elapsed >= 130) {
                     super.paint(g, cameraX, cameraY, scale);
                     this.setState(-1);
                 }
@@ -738,7 +729,7 @@ public final class ChaserSprite extends Sprite {
             ChaserSprite.burstShown = true;
             ChaserSprite.pendingX = cameraX;
             ChaserSprite.pendingY = cameraY;
-            ChaserSprite.pendingZ = scale;
+            ChaserSprite.pendingScale = scale;
             ChaserSprite.pendingSprite = (Npc)this.lead;
             return;
         }

@@ -179,7 +179,7 @@ public final class RoadMap {
         }
         // An opponent's lightning is painted last, over the rest of the scene.
         if (ChaserSprite.burstShown) {
-            ChaserSprite.pendingSprite.parts[1].paint(g, ChaserSprite.pendingX, ChaserSprite.pendingY, ChaserSprite.pendingZ);
+            ChaserSprite.pendingSprite.parts[1].paint(g, ChaserSprite.pendingX, ChaserSprite.pendingY, ChaserSprite.pendingScale);
             ChaserSprite.burstShown = false;
         }
         for (int i = 0; i < Game.effects.size(); ++i) {
