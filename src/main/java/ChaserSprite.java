@@ -14,7 +14,7 @@ public final class ChaserSprite extends Sprite {
     public int counter;
     private int timer;
     public boolean armed;
-    public int savedSpeed;
+    public int savedValue;
     private static int[][] sparks;
     private static int[][] dashes;
     
@@ -221,10 +221,10 @@ public final class ChaserSprite extends Sprite {
             else if (this.state == 2) {
                 this.animation.play(1, false);
                 this.animation.playing = true;
-                this.savedSpeed = this.lead.acceleration;
-                // The acceleration is scaled by a percent, e.g. 900 at 80 becomes 720. savedSpeed keeps
+                this.savedValue = this.lead.acceleration;
+                // The acceleration is scaled by a percent, e.g. 900 at 80 becomes 720. savedValue keeps
                 // the original, so state 4 can restore it.
-                this.lead.acceleration = this.savedSpeed * Balance.values[18 + MathUtil.difficulty] / 100;
+                this.lead.acceleration = this.savedValue * Balance.values[18 + MathUtil.difficulty] / 100;
             }
             else if (this.state == 3) {
                 // Shifting before dividing keeps precision: 720 becomes 480.
@@ -233,7 +233,7 @@ public final class ChaserSprite extends Sprite {
             else if (this.state == 4) {
                 this.animation.playing = false;
                 // State 4 restores the value saved in state 2, whatever state 3 did to it.
-                this.lead.acceleration = this.savedSpeed;
+                this.lead.acceleration = this.savedValue;
             }
         }
         else if (this.kind == 2) {
@@ -247,9 +247,9 @@ public final class ChaserSprite extends Sprite {
                 this.direction = this.lead.direction;
             }
             else if (this.state == 1) {
-                // Entering state 1 refills charge from savedSpeed; state 4 zeroes it with the
+                // Entering state 1 refills charge from savedValue; state 4 zeroes it with the
                 // timer.
-                this.charge = this.savedSpeed;
+                this.charge = this.savedValue;
                 this.animation.playing = true;
                 this.animation.play(1, false);
             }

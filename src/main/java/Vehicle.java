@@ -61,7 +61,7 @@ public final class Vehicle extends Carrier
 			// Phases 2 and 3 of part 3 end here, restoring its saved acceleration.
 			if (parts[3].state == 2 || parts[3].state == 3)
 			{
-				acceleration = parts[3].savedSpeed;
+				acceleration = parts[3].savedValue;
 				parts[3].setState(-1);
 			}
 		}
@@ -1311,7 +1311,7 @@ public final class Vehicle extends Carrier
 		acceleration = Balance.vehicleStats[typeIndex][1] * maxSpeed / numGears / 10;
 	}
 
-	public Vehicle(int mSpriteDef, int level, int vehicleType)
+	public Vehicle(int spriteDef, int level, int vehicleType)
 	{
 		super(7, level, 0, vehicleType);
 		// Steering is scaled down for this vehicle after the base constructor sets it: accel to a
@@ -1350,13 +1350,9 @@ public final class Vehicle extends Carrier
 			{
 				parts[i].charge = Balance.partValues[9
 						+ MathUtil.difficulty] * Balance.vehicleStats[vehicleType][10] / 100;
-
-				if (i == 2)
-				{
-					// Part 2 keeps its value as savedSpeed and starts with zero charge.
-					parts[i].savedSpeed = parts[i].charge;
-					parts[i].charge = 0;
-				}
+				// Part 2 keeps its value as savedValue and starts with zero charge.
+				parts[i].savedValue = parts[i].charge;
+				parts[i].charge = 0;
 			}
 			else if (i == 5)
 			{
