@@ -127,7 +127,7 @@ public class Carrier extends Sprite {
         if (this.health <= 0 && this.state != 1) {
             this.state = 1;
             this.respawnTimer = 0;
-            for (int i = 0; i < 6 && Game.debrisCount < 30; ++i) {
+            for (int i = 0; i < 6 && Game.debrisCount < Game.debris.length; ++i) {
                 final Effect piece = new Effect(this.screenX + GameMath.randomOffset(12), this.screenY + GameMath.randomOffset(12), 2, 3, 15);
                 piece.attached = true;
                 piece.finished = false;

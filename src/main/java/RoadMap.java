@@ -60,7 +60,7 @@ public final class RoadMap {
         }
         for (int k = 0; k < 14; ++k) {
             final int point = 6 + 7 * k;
-            Game.routeObjects[point] = new Sprite[] {new Pickup(RoadMap.PICKUPS[k % 7], point, k * 13 % 30, k % 2, k / 7)};
+            Game.routeObjects[point] = new Sprite[] {new Pickup(RoadMap.PICKUPS[k % RoadMap.PICKUPS.length], point, k * 13 % 30, k % 2, k / RoadMap.PICKUPS.length)};
         }
         Game.score = 0;
         Game.driftTicks = 0;
