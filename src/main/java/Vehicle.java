@@ -744,25 +744,25 @@ public final class Vehicle extends Carrier
 
 		if ((keys & 64) != 0 || (keys & 32) != 0 || drifting)
 		{
-			int saveAngle = heading;
-			int comp1 = speed;
+			int savedHeading = heading;
+			int turnSpeed = speed;
 
 			// Speed is floored at maxSpeed/3, so heading turns at most three times faster than at
 			// full speed. That is turnRate/8 per tick, or turnRate/4 while drifting.
-			if (comp1 < maxSpeed / 3)
+			if (turnSpeed < maxSpeed / 3)
 			{
-				comp1 = maxSpeed / 3;
+				turnSpeed = maxSpeed / 3;
 			}
 
-			if (comp1 != 0)
+			if (turnSpeed != 0)
 			{
 				if (!drifting)
 				{
-					heading += turnRate * maxSpeed / comp1 / 24;
+					heading += turnRate * maxSpeed / turnSpeed / 24;
 				}
 				else
 				{
-					heading += turnRate * maxSpeed / comp1 / 12;
+					heading += turnRate * maxSpeed / turnSpeed / 12;
 				}
 			}
 
@@ -792,7 +792,7 @@ public final class Vehicle extends Carrier
 			// too far off the road direction: keep the old heading
 			if (Math.abs(use) > 35)
 			{
-				heading = saveAngle;
+				heading = savedHeading;
 			}
 
 			if (heading < -180)
@@ -876,13 +876,13 @@ public final class Vehicle extends Carrier
 				* GameMath.sin(useTheta)) >> 10;
 		laneOffset = PiT + (int) ((long) (P0T - PiT) * (useLen - useDist) / useLen);
 		roadWidth = Game.routeWidths[route] << 10;
-		int PiA = Game.routeWidths[routeTarget] << 10;
+		int nextWidth = Game.routeWidths[routeTarget] << 10;
 
-		if (roadWidth != PiA)
+		if (roadWidth != nextWidth)
 		{
 			// The road width blends from the next point's width to this point's width along
 			// useDist/useLen.
-			roadWidth = (roadWidth - PiA) * useDist / useLen + PiA;
+			roadWidth = (roadWidth - nextWidth) * useDist / useLen + nextWidth;
 		}
 
 		int halfRoad = roadWidth >> 1;
