@@ -613,8 +613,7 @@ public final class ChaserSprite extends Sprite {
     }
     
     public final boolean checkCollision(final Sprite other) {
-        // The track is closed: the distance is counted the shorter way round.
-        final int dist = Math.min(Math.abs(this.route - other.route), Game.routePoints.length - Math.abs(this.route - other.route));
+        final int dist = RoadMap.gap(this.route, other.route);
         // Kind 0 never collides.
         if (this.kind == 0) {
             return false;
@@ -628,7 +627,7 @@ public final class ChaserSprite extends Sprite {
             return true;
         }
         // Kind 5 measures from the lead's route, within 2 points.
-        if (this.kind == 5 && this.state == 1 && (Math.abs(this.lead.route - other.route) < 2 || Math.abs(this.lead.route - other.route) > Game.routePoints.length - 2)
+        if (this.kind == 5 && this.state == 1 && RoadMap.gap(this.lead.route, other.route) < 2
                 && ((this.lead.kind == 7 && (other.kind == 9 || other.kind == 10)) || ((this.lead.kind == 10 || this.lead.kind == 9) && other.kind == 7))) {
             this.onEvent(6, other, 0, 0, 0);
             other.onEvent(5, this, 0, 0, 0);

@@ -90,6 +90,12 @@ public final class RoadMap {
         return (i + Game.routePoints.length - 1) % Game.routePoints.length;
     }
 
+    // Points between route points a and b, counted the shorter way round the closed track.
+    public static int gap(final int a, final int b) {
+        final int d = Math.abs(a - b);
+        return Math.min(d, Game.routePoints.length - d);
+    }
+
     public void update(final int dt) {
         final Vehicle player = Game.player;
         player.update(dt);
