@@ -96,16 +96,7 @@ public final class Vehicle extends Carrier
 				x = Game.routePoints[route][0];
 				respawnTimer = spawnTimer = speed = 0;
 				Game.hudDirty = true;
-
-				for (int i = 0; i < Game.debrisCount; i++)
-				{
-					Game.debris[i].finished = true;
-					Game.debris[i].attached = false;
-					Game.debris[i].released = true;
-				}
-
-				Game.debrisCount = 0;
-				Game.debris = new Effect[30];
+				Game.releaseDebris();
 			}
 		}
 
